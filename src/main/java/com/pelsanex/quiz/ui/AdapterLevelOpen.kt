@@ -49,8 +49,8 @@ class AdapterLevelOpen(private var activity: Activity) : RecyclerView.Adapter<Ad
 
         // Set titles and question number
 
-        holder.itemView.findViewById<MaterialTextView>(R.id.title_level).text = level.titleLevel
-        holder.itemView.findViewById<MaterialTextView>(R.id.question_number_level).text = level.questionNumber
+        holder.itemView.findViewById<MaterialTextView>(R.id.title_level).text = level.title
+        holder.itemView.findViewById<MaterialTextView>(R.id.question_number_level).text = level.subtitle
 
         // OnClickListener for unlocked levels
         if (isUnlocked) {
@@ -73,7 +73,7 @@ class AdapterLevelOpen(private var activity: Activity) : RecyclerView.Adapter<Ad
                 val intent = Intent(activity, QuestionActivity::class.java)
                 // The level index is read from QuizRepository when the dialog confirms, not taken
                 // from this row's position: the unlocked count minus one.
-                intent.putExtra("level", QuizRepository.getUnlockedLevels() - 1)
+                intent.putExtra("level", QuizRepository.unlockedLevels - 1)
                 activity.startActivity(intent)
             }
         }

@@ -191,9 +191,9 @@ class QuestionActivity : PelsaNexActivity() {
         // Every third consecutive correct answer plays the bonus sound instead. Checking streak >
         // 0 excludes 0, which is also divisible by 3.
         if (correctStreak > 0 && correctStreak % 3 == 0)
-            Sounds.playBonusSound(this)
+            with(Sounds) { playBonusSound() }
         else
-            Sounds.playAnsweredQuestionSound(this, correct)
+            with(Sounds) { playAnsweredQuestionSound(correct) }
 
         // The third argument is true while questions remain.
         AnswerDialog(this, correct, answeredQuestions != questions.size).show {

@@ -41,7 +41,7 @@ class QuizFragment : PelsaNexFragment() {
         requireView().findViewById<RecyclerView>(R.id.recycle_view_level).layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
         requireView().findViewById<RecyclerView>(R.id.recycle_view_level).adapter = adapter
         QuizRepository.levels.observe(viewLifecycleOwner) {
-            adapter.setLevelList(it)
+            adapter.levelList = it
             adapter.notifyDataSetChanged()
         }
     }
@@ -76,7 +76,7 @@ class QuizFragment : PelsaNexFragment() {
             // comparison is false, and the notice is shown.
             requireView().findViewById<MaterialTextView>(R.id.level_notice).visibility = if (correct.toFloat() / count >= 0.8) View.GONE else View.VISIBLE
         }
-        adapter.setUnlockedLevels(unlockedLevels)
+        adapter.unlockedLevels = unlockedLevels
         adapter.notifyDataSetChanged()
     }
 }

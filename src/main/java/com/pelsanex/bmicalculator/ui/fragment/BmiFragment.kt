@@ -186,7 +186,7 @@ class BmiFragment : PelsaNexFragment() {
 
                         text.toString().toFloatOrNull()?.let {
                             requireView().height_picker_metric.scrollTo(
-                                (it - 10) * requireView().height_picker_metric.step
+                                it * requireView().height_picker_metric.step
                                 + requireView().height_picker_metric.step
                             )
                         }
@@ -211,7 +211,7 @@ class BmiFragment : PelsaNexFragment() {
                                             // change has finished.
                                             Handler().post {
                                                 requireView().height_picker.scrollTo(
-                                                    (it - 1) * 12 * requireView().height_picker.step
+                                                    it * 12 * requireView().height_picker.step
                                                             + requireView().height_picker.step
                                                 )
                                                 updateData()
@@ -252,7 +252,7 @@ class BmiFragment : PelsaNexFragment() {
                                                 if (feet != null && inch != null) {
                                                     Handler().post {
                                                         requireView().height_picker.scrollTo(
-                                                            ((feet - 1) * 12 + inch) * requireView().height_picker.step
+                                                            (feet * 12 + inch) * requireView().height_picker.step
                                                                     + requireView().height_picker.step
                                                         )
                                                         updateData()
@@ -297,7 +297,7 @@ class BmiFragment : PelsaNexFragment() {
         requireView().input_height.imeOptions = EditorInfo.IME_ACTION_DONE
 
         // Ruler scroll
-        requireView().ruler_weight_view.setOnValueChangedListener {
+        requireView().ruler_weight_view.onValueChangedListener = {
             setWeight(it)
         }
 

@@ -1,0 +1,3 @@
+package com.pelsanex.bmicalculator.model
+
+class Fact(val title: String, val fact: String)

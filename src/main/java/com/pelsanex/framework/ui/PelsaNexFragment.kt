@@ -1,0 +1,5 @@
+package com.pelsanex.framework.ui
+
+import androidx.fragment.app.Fragment
+
+open class PelsaNexFragment : Fragment()

@@ -1,0 +1,3 @@
+package com.pelsanex.quiz.data.model
+
+class Level(val title: String, val subtitle: String)
