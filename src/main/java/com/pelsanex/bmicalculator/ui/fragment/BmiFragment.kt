@@ -452,7 +452,7 @@ class BmiFragment : PelsaNexFragment() {
                 putInt("age", requireView().age_picker.value)
                 // getHeight may swap the visible picker if the unit tab changed.
                 putFloat("height", getHeight())
-                putFloat("weight", weight)
+                putFloat("weight", requireView().input_weight.text.toString().toFloatOrNull() ?: weight)
                 putBoolean("male", male)
                 putInt("weightMode", requireView().weight_switch.selectedTabPosition)
                 putInt("heightMode", requireView().height_switch.selectedTabPosition)
