@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -73,6 +74,26 @@ class BmiTest {
         assertEquals("29.39", bmi.text(R.id.bmi_value))
         assertEquals("Overweight", bmi.text(R.id.bmi_category))
         assertEquals(color(R.color.colorRed), bmi.tint())
+    }
+
+    private fun View.drag(id: Int, dx: Float, dy: Float) {
+        val view = findViewById<View>(id)
+        val (x, y) = view.width / 2f to view.height / 2f
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, x + dx, y + dy, 0))
+        idle()
+    }
+
+    @Test
+    fun rulerAndHeightPickerDragsSetWeightAndHeight() {
+        val bmi = start()
+        // 5 px a tenth of a kilogram and 8 px a centimetre at this density
+        bmi.drag(R.id.ruler_weight_view, -50f, 0f)
+        assertEquals("71.0", bmi.text(R.id.input_weight))
+        bmi.drag(R.id.height_picker_metric, 0f, 40f)
+        assertEquals("175", bmi.text(R.id.input_height))
+        assertEquals("23.18", bmi.text(R.id.bmi_value))
     }
 
     @Test

@@ -10,6 +10,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
 import com.pelsanex.bmicalculator.adapter.AdapterSubCategoryFood
 import com.pelsanex.bmicalculator.ui.activities.MainActivity
 import com.pelsanex.bmicalculator.ui.activities.SettingsActivity
@@ -40,7 +41,7 @@ class FoodTest {
     // Opens the Food tab's entry at this position as a tap does.
     private fun openCategory(position: Int): SubCategoryActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.food_page).visibility = View.VISIBLE
+        main.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
         idle()
         val grid = main.findViewById<RecyclerView>(R.id.food_page)
         grid.scrollToPosition(position)
