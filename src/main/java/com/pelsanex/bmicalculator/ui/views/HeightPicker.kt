@@ -41,6 +41,7 @@ class HeightPicker @JvmOverloads constructor(
 
     private val selectedPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.rgb(20, 20, 20)
+        textSize = SizeUtils.sp2px(context, 16).toFloat()
         strokeWidth = SizeUtils.dp2px(context, 2).toFloat()
     }
 
