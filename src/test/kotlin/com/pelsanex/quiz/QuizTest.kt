@@ -138,6 +138,10 @@ class QuizTest {
         val again = Robolectric.buildActivity(QuestionActivity::class.java, Intent(app, QuestionActivity::class.java).putExtra("level", 0)).setup().get()
         play(again, 0, setOf(0, 1, 2, 4))
         assertEquals(2, QuizRepository.unlockedLevels)
+        assertEquals(
+            listOf("level_1_started", "level_1_completed", "level_1_started", "level_1_completed", "level_1_passed"),
+            ShadowLog.getLogsForTag("PelsaNexEvents").map { it.msg }
+        )
 
         controller.pause().resume()
         idle()
