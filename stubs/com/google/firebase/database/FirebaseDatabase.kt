@@ -27,9 +27,7 @@ class FirebaseDatabase private constructor(private val root: MutableMap<String, 
             if (!online) {
                 listener.onCancelled(DatabaseError("Client is offline"))
             } else {
-                val value = synchronized(root) {
-                    copy(path.fold(root as Any?) { node, key -> (node as? Map<*, *>)?.get(key) })
-                }
+                val value = synchronized(root) { copy(walk(root, path)) }
                 listener.onDataChange(DataSnapshot(ref, value))
             }
         }
@@ -55,6 +53,8 @@ class FirebaseDatabase private constructor(private val root: MutableMap<String, 
         fun getInstance() = database
 
         internal fun segments(path: String) = path.split('/').filter { it.isNotEmpty() }
+
+        internal fun walk(node: Any?, path: List<String>) = path.fold(node) { parent, key -> (parent as? Map<*, *>)?.get(key) }
 
         private fun fromJson(json: JSONObject): MutableMap<String, Any?> = TreeMap<String, Any?>().apply {
             for (key in json.keys()) {
@@ -87,10 +87,7 @@ class DataSnapshot internal constructor(val ref: DatabaseReference, private val 
     val children: Iterable<DataSnapshot>
         get() = (value as? Map<*, *>)?.map { DataSnapshot(ref.child(it.key as String), it.value) } ?: emptyList()
 
-    fun child(path: String) = DataSnapshot(
-        ref.child(path),
-        FirebaseDatabase.segments(path).fold(value) { node, key -> (node as? Map<*, *>)?.get(key) }
-    )
+    fun child(path: String) = DataSnapshot(ref.child(path), FirebaseDatabase.walk(value, FirebaseDatabase.segments(path)))
 
     @Suppress("UNCHECKED_CAST")
     fun <T> getValue(valueType: Class<T>): T? = convert(value, valueType) as T?
