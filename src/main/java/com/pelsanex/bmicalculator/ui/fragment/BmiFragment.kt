@@ -217,6 +217,9 @@ class BmiFragment : PelsaNexFragment() {
                                                 updateData()
                                             }
                                         }
+                                        // The old text is only feet, so the block after this
+                                        // when must not scroll to it as inches.
+                                        return
                                     }
                                     // there's feet and inch
                                     3, 4, 5 -> {
