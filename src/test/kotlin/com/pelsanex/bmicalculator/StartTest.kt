@@ -1,9 +1,12 @@
 package com.pelsanex.bmicalculator
 
+import android.os.Bundle
+import android.os.Parcel
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.pelsanex.bmicalculator.ui.activities.MainActivity
+import com.pelsanex.bmicalculator.ui.views.RulerView
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /**
  * Starts the app as its launcher does and prints what the screen shows.
@@ -35,6 +39,21 @@ class StartTest {
         }
         ShadowLooper.idleMainLooper()
         assertTrue(visibleTexts(pages[3]).contains("Hi Player,"))
+    }
+
+    @Test
+    fun restoredAfterProcessDeathShowsBmiTabWithItsWeight() {
+        val saved = Bundle()
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().saveInstanceState(saved).stop()
+        val parcel = Parcel.obtain()
+        parcel.writeBundle(saved)
+        parcel.setDataPosition(0)
+        val restored = parcel.readBundle(MainActivity::class.java.classLoader)
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup(restored).get()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertTrue(visibleTexts(activity.findViewById(R.id.bmi_page)).contains("24.22"))
+        assertEquals(70f, activity.findViewById<RulerView>(R.id.ruler_weight_view).currentValue)
     }
 }
 
