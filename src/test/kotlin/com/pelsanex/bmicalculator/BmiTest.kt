@@ -114,6 +114,27 @@ class BmiTest {
     }
 
     @Test
+    fun wholeFeetTypedStayFeetAfterChangesAndRestart() {
+        val bmi = start()
+        bmi.type(R.id.input_weight, "82")
+        bmi.selectTab(R.id.height_switch, 1)
+        bmi.type(R.id.input_height, "6")
+        assertEquals("6'", bmi.text(R.id.input_height))
+        bmi.findViewById<View>(R.id.female_button).performClick()
+        // 72 in, the same as 6'0"
+        assertEquals("24.52", bmi.text(R.id.bmi_value))
+        bmi.selectTab(R.id.height_switch, 0)
+        assertEquals("183", bmi.text(R.id.input_height))
+        bmi.selectTab(R.id.height_switch, 1)
+        assertEquals("6'0\"", bmi.text(R.id.input_height))
+        controller.pause().stop().destroy()
+
+        val again = start()
+        assertEquals("6'0\"", again.text(R.id.input_height))
+        assertEquals("24.52", again.text(R.id.bmi_value))
+    }
+
+    @Test
     fun childCategoriesDependOnAgeAndSex() {
         val bmi = start()
         bmi.findViewById<NumberPicker>(R.id.age_picker).value = 10
@@ -147,15 +168,21 @@ class BmiTest {
         assertEquals(color(R.color.color_white), again.findViewById<TextView>(R.id.female_button).currentTextColor)
     }
 
+    private fun View.showMore(): List<BottomNavigationDrawerFragment> {
+        findViewById<View>(R.id.show_more).performClick()
+        idle()
+        return sheets()
+    }
+
+    private fun sheets() = controller.get().supportFragmentManager.findFragmentById(R.id.bmi_page)!!
+        .childFragmentManager.fragments.filterIsInstance<BottomNavigationDrawerFragment>()
+
     @Test
     fun showMoreListsCategoriesRangeAndDifference() {
         val bmi = start()
         bmi.type(R.id.input_weight, "90")
         bmi.type(R.id.input_height, "175")
-        bmi.findViewById<View>(R.id.show_more).performClick()
-        idle()
-        val sheet = controller.get().supportFragmentManager.findFragmentById(R.id.bmi_page)!!
-            .childFragmentManager.fragments.filterIsInstance<BottomNavigationDrawerFragment>().single().requireView()
+        val sheet = bmi.showMore().single().requireView()
         val rows = sheet.findViewById<RecyclerView>(R.id.recycle_categories)
         assertEquals(4, rows.childCount)
         val highlighted = (0 until 4).filter { (rows.getChildAt(it).background as ColorDrawable).color != 0 }
@@ -164,6 +191,19 @@ class BmiTest {
         assertEquals("18.5 - 25.0", rows.getChildAt(1).findViewById<TextView>(R.id.value_category).text.toString())
         assertEquals("Normal weight: 56.66 - 76.56 kg", sheet.text(R.id.normal_weight))
         assertEquals("Difference: +13.44 kg", sheet.text(R.id.label_value))
+    }
+
+    @Test
+    fun detailsSheetOpenWhenScreenTurnsClosesAndOpensAgain() {
+        val shown = start().apply { type(R.id.input_weight, "90") }.showMore().single().requireView()
+            .let { listOf(it.text(R.id.normal_weight), it.text(R.id.label_value)) }
+        controller.recreate()
+        idle()
+        val bmi = controller.get().supportFragmentManager.findFragmentById(R.id.bmi_page)!!.requireView()
+        assertEquals("31.14", bmi.text(R.id.bmi_value))
+        assertEquals(emptyList<BottomNavigationDrawerFragment>(), sheets())
+        val sheet = bmi.showMore().single().requireView()
+        assertEquals(shown, listOf(sheet.text(R.id.normal_weight), sheet.text(R.id.label_value)))
     }
 
     @Test

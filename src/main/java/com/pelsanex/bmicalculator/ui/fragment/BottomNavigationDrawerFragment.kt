@@ -16,10 +16,10 @@ import kotlinx.android.synthetic.main.fragment_bottom_sheet.view.*
  * for this height and the difference to it.
  */
 class BottomNavigationDrawerFragment(
-    private val categories: List<Category>,
-    private val bmi: Float,
-    private val normalBmi: String?,
-    private val labelValue: String?
+    private val categories: List<Category>? = null,
+    private val bmi: Float = 0f,
+    private val normalBmi: String? = null,
+    private val labelValue: String? = null
 ) : BottomSheetDialogFragment() {
 
     override fun onCreateView(
@@ -30,6 +30,9 @@ class BottomNavigationDrawerFragment(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // The FragmentManager re-creates a shown sheet without its values, e.g. when the screen
+        // turns: it closes itself, and "Show more" opens it again with the current values.
+        if (categories == null) return dismiss()
         val adapter = CategoryAdapter(requireContext())
         adapter.items = categories
         adapter.currentBmi = bmi
