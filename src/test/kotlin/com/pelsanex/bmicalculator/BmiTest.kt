@@ -195,12 +195,14 @@ class BmiTest {
 
     @Test
     fun detailsSheetOpenWhenScreenTurnsClosesAndOpensAgain() {
-        val shown = start().apply { type(R.id.input_weight, "90") }.showMore().single().requireView()
+        val typed = start().apply { type(R.id.input_weight, "90"); type(R.id.input_height, "181") }
+        val shown = typed.showMore().single().requireView()
             .let { listOf(it.text(R.id.normal_weight), it.text(R.id.label_value)) }
         controller.recreate()
         idle()
         val bmi = controller.get().supportFragmentManager.findFragmentById(R.id.bmi_page)!!.requireView()
-        assertEquals("31.14", bmi.text(R.id.bmi_value))
+        assertEquals("27.47", bmi.text(R.id.bmi_value))
+        assertEquals(color(R.color.colorRed), bmi.tint())
         assertEquals(emptyList<BottomNavigationDrawerFragment>(), sheets())
         val sheet = bmi.showMore().single().requireView()
         assertEquals(shown, listOf(sheet.text(R.id.normal_weight), sheet.text(R.id.label_value)))

@@ -345,6 +345,8 @@ class BmiFragment : PelsaNexFragment() {
                             * requireView().height_picker.step
                             + requireView().height_picker.step
                 )
+            // The picker's listener skips updateData while the height field has focus.
+            updateData()
         }
 
         requireView().ruler_weight_view.scrollToValue(sharedPref.getFloat("weight", 70f))
