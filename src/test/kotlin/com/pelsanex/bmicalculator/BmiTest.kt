@@ -17,6 +17,7 @@ import com.google.android.material.tabs.TabLayout
 import com.pelsanex.bmicalculator.data.Data
 import com.pelsanex.bmicalculator.ui.activities.MainActivity
 import com.pelsanex.bmicalculator.ui.fragment.BottomNavigationDrawerFragment
+import com.pelsanex.bmicalculator.ui.views.RulerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -94,6 +95,15 @@ class BmiTest {
         bmi.drag(R.id.height_picker_metric, 0f, 40f)
         assertEquals("175", bmi.text(R.id.input_height))
         assertEquals("23.18", bmi.text(R.id.bmi_value))
+
+        // A fast fling past the low end stops at the ruler's minimum, 1.0 kg
+        val ruler = bmi.findViewById<RulerView>(R.id.ruler_weight_view)
+        for ((i, action) in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).withIndex())
+            ruler.dispatchTouchEvent(MotionEvent.obtain(0, i * 10L, action, ruler.width / 2f + i * 1500f, ruler.height / 2f, 0))
+        idle()
+        idle()
+        assertEquals(1f, ruler.currentValue)
+        assertEquals("1.0", bmi.text(R.id.input_weight))
     }
 
     @Test

@@ -36,6 +36,9 @@ class FactsAdapter(
         itemHolder.itemView.factView.text = fact.fact
         // The shown number is 1-based.
         itemHolder.itemView.number_facts.text = (position + 1).toString()
+        // A recycled row starts closed.
+        itemHolder.itemView.factView.visibility = View.GONE
+        itemHolder.itemView.read_facts.rotation = 0f
 
         // justificationMode exists only from API 29; older versions keep the default alignment.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -52,8 +52,8 @@ class BmiFragment : PelsaNexFragment() {
     private fun setWeight(value: Float) {
         // The stored weight is kept within 1..300. For example 350 stores 300.
         weight = value.coerceIn(1f, 300f)
-        // One decimal place in the default locale. For example 70 shows "70.0".
-        requireView().input_weight.setText(String.format("%.1f", value))
+        // The stored weight, to one decimal place in the default locale. For example 70 shows "70.0".
+        requireView().input_weight.setText(String.format("%.1f", weight))
         updateData()
     }
 

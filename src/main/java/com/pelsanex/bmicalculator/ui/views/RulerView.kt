@@ -368,9 +368,11 @@ class RulerView @JvmOverloads constructor(
             valueAnimator!!.cancel()
             valueAnimator = null
         }
-        // The fling moves startX directly, starting at its current value.
+        // The fling moves startX directly, starting at its current value, within the drag bounds.
         flingAnimation = FlingAnimation(FloatValueHolder(startX))
             .setStartVelocity(velocityX)
+            .setMinValue(mWidth / 2 - totalWidth)
+            .setMaxValue(mWidth / 2)
             .addUpdateListener { _, value, _ ->
                 startX = value
                 computeCurrentValue()
@@ -427,9 +429,9 @@ class RulerView @JvmOverloads constructor(
             return
         }
         // Before measurement the centre is unknown, so the call retries every 500 ms until the
-        // view has a width.
+        // view has a width. While detached, the view holds the retry until it is attached again.
         if (mWidth == 0f) {
-            mHandler.postDelayed({ scrollToValue(value) }, 500)
+            postDelayed({ scrollToValue(value) }, 500)
             return
         }
         scrollTo(v.roundToInt(), false)
