@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class QuizTest {
@@ -59,6 +60,7 @@ class QuizTest {
     fun tearDown() {
         FirebaseAuth.getInstance().currentUser = null
         FirebaseDatabase.getInstance().goOnline()
+        FirebaseDatabase.getInstance().getReference("quiz/questions/level4").setValue(null)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -94,8 +96,8 @@ class QuizTest {
         for ((index, expected) in questions.withIndex()) {
             assertEquals(expected.question, question.findViewById<TextView>(R.id.question_text).text.toString())
             assertEquals(
-                setOf(expected.correctAnswer, expected.answerOne, expected.answerTwo, expected.answerThree),
-                answers.map { it.text.toString() }.toSet()
+                listOfNotNull(expected.correctAnswer, expected.answerOne, expected.answerTwo, expected.answerThree).sorted(),
+                answers.filter { it.isShown }.map { it.text.toString() }.sorted()
             )
             question.findViewById<View>(R.id.button_confirm_single).performClick()
             assertEquals(null, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing })
@@ -156,9 +158,24 @@ class QuizTest {
         idle()
         val (correct, wrong, bonus) = listOf(R.raw.correct, R.raw.wrong, R.raw.bonus)
             .map { DataSource.toDataSource("android.resource://${app.packageName}/$it") }
+        val players = ArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> players.add(player) }
         val question = Robolectric.buildActivity(QuestionActivity::class.java, Intent(app, QuestionActivity::class.java).putExtra("level", 1)).setup().get()
         play(question, 1, setOf(0, 1, 2, 4))
         assertEquals(listOf(correct, correct, bonus, wrong, correct), sounds)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(List(5) { ShadowMediaPlayer.State.END }, players.map { it.state })
+    }
+
+    @Test
+    fun aQuestionWithFewerAnswersShowsOnlyItsOwn() {
+        val full = mapOf("question" to "Q1", "correctAnswer" to "A", "answerOne" to "B", "answerTwo" to "C", "answerThree" to "D")
+        FirebaseDatabase.getInstance().getReference("quiz/questions/level4")
+            .setValue(mapOf("q1" to full, "q2" to mapOf("question" to "Q2", "correctAnswer" to "E", "answerOne" to "F", "answerTwo" to "G")))
+        QuizRepository.initialize()
+        idle()
+        val question = Robolectric.buildActivity(QuestionActivity::class.java, Intent(app, QuestionActivity::class.java).putExtra("level", 3)).setup().get()
+        play(question, 3, setOf(0, 1))
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.pelsanex.quiz.data
 import android.content.Context
 import androidx.core.content.edit
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -64,8 +65,13 @@ object QuizRepository {
 	}
 	
 	private val listeners = ArrayList<Pair<LifecycleOwner, () -> Unit>>()
+	// A listener is dropped when its owner is destroyed.
 	fun registerListener(lifecycleOwner: LifecycleOwner, onUpdate: () -> Unit) =
-		listeners.add(lifecycleOwner to onUpdate)
+		listeners.add(lifecycleOwner to onUpdate).also {
+			lifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+				if (event == Lifecycle.Event.ON_DESTROY) listeners.removeAll { listener -> listener.first === lifecycleOwner }
+			})
+		}
 	
 	fun initialize() {
 		FirebaseDatabase.getInstance().getReference("quiz/questions")

@@ -178,12 +178,9 @@ class QuestionActivity : PelsaNexActivity() {
             findViewById<RadioButton>(R.id.radio_box_answer_two),
             findViewById<RadioButton>(R.id.radio_box_answer_three),
             findViewById<RadioButton>(R.id.radio_box_answer_four)))) {
-            // A null answer skips its button, leaving the text and visibility it had before. A
-            // blank answer hides the button.
-            answer?.let {
-                radioButton.text = it
-                radioButton.isVisible = answer != null && answer.isNotBlank()
-            }
+            // A null or blank answer hides its button.
+            radioButton.text = answer
+            radioButton.isVisible = answer != null && answer.isNotBlank()
         }
     }
 

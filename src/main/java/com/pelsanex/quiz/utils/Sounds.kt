@@ -24,13 +24,13 @@ object Sounds {
     fun Context.playAnsweredQuestionSound(correct: Boolean) {
         if (getSoundsEnabled(this)) {
             val id = if (correct) R.raw.correct else R.raw.wrong
-            MediaPlayer.create(this, id).start()
+            MediaPlayer.create(this, id).apply { setOnCompletionListener { it.release() } }.start()
         }
     }
 
     fun Context.playBonusSound() {
         if (getSoundsEnabled(this)) {
-            MediaPlayer.create(this, R.raw.bonus).start()
+            MediaPlayer.create(this, R.raw.bonus).apply { setOnCompletionListener { it.release() } }.start()
         }
     }
 }
