@@ -10,7 +10,6 @@ import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.Shader
-import android.os.Handler
 import android.os.Parcel
 import android.os.Parcelable
 import android.text.TextPaint
@@ -140,8 +139,6 @@ class RulerView @JvmOverloads constructor(
         get() = mCurrentValue / 10f
 
     var onValueChangedListener: ((Float) -> Unit)? = null
-
-    private val mHandler: Handler = Handler()
 
     private var mIsDrawing: Boolean = false
 
