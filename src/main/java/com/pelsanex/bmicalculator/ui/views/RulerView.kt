@@ -93,7 +93,7 @@ class RulerView @JvmOverloads constructor(
      * 字体画笔,字体大小,副刻度字体画笔
      */
     private val mTextPaint: TextPaint
-    private val mTextPaint2: TextPaint
+    private val selectedTextPaint: TextPaint
     private val selectedPaint: Paint
 
     /**
@@ -114,8 +114,8 @@ class RulerView @JvmOverloads constructor(
     /**
      * 控件宽高
      */
-    private var mWidth: Float = 0.toFloat()
-    private var mHeight: Float = 0.toFloat()
+    private var mWidth: Float = 0f
+    private var mHeight: Float = 0f
 
     /**
      * 刻度尺总宽度
@@ -125,7 +125,7 @@ class RulerView @JvmOverloads constructor(
     /**
      * 刻度尺起始位置
      */
-    private var startX: Float = 0.toFloat()
+    private var startX: Float = 0f
 
     /**
      * 手势监听
@@ -145,22 +145,22 @@ class RulerView @JvmOverloads constructor(
     private var valueAnimator: ValueAnimator? = null
 
     init {
-        perWidth = a.getDimension(9, SizeUtils.dp2px(context, 5).toFloat())
-        longHeight = a.getDimension(2, SizeUtils.dp2px(context, 10).toFloat())
-        middleHeight = a.getDimension(5, SizeUtils.dp2px(context, 15).toFloat())
-        lineWidth = a.getDimension(1, SizeUtils.dp2px(context, 1).toFloat())
-        textSize = a.getDimension(13, SizeUtils.sp2px(context, 12).toFloat())
-        middleLineWidth = a.getDimension(7, SizeUtils.dp2px(context, 1).toFloat())
-        textMargin = a.getDimension(12, SizeUtils.dp2px(context, 10).toFloat())
-        lineColor = a.getColor(0, Color.GRAY)
-        middleLineColor = a.getColor(6, Color.RED)
-        textColor = a.getColor(11, Color.GRAY)
-        minValue = a.getInt(8, 0)
-        maxValue = a.getInt(4, 100)
+        perWidth = a.getDimension(R.styleable.RulerView_perWidth, SizeUtils.dp2px(context, 5).toFloat())
+        longHeight = a.getDimension(R.styleable.RulerView_longHeight, SizeUtils.dp2px(context, 10).toFloat())
+        middleHeight = a.getDimension(R.styleable.RulerView_middleHeight, SizeUtils.dp2px(context, 15).toFloat())
+        lineWidth = a.getDimension(R.styleable.RulerView_lineWidth, SizeUtils.dp2px(context, 1).toFloat())
+        textSize = a.getDimension(R.styleable.RulerView_textSize, SizeUtils.sp2px(context, 12).toFloat())
+        middleLineWidth = a.getDimension(R.styleable.RulerView_middleLineWidth, SizeUtils.dp2px(context, 1).toFloat())
+        textMargin = a.getDimension(R.styleable.RulerView_textMargin, SizeUtils.dp2px(context, 10).toFloat())
+        lineColor = a.getColor(R.styleable.RulerView_lineColor, Color.GRAY)
+        middleLineColor = a.getColor(R.styleable.RulerView_middleLineColor, Color.RED)
+        textColor = a.getColor(R.styleable.RulerView_textColor, Color.GRAY)
+        minValue = a.getInt(R.styleable.RulerView_minValue, 0)
+        maxValue = a.getInt(R.styleable.RulerView_maxValue, 100)
         // Read as an integer, so the step is always whole. The exact modulo test in drawAll and
         // the toInt rounding in computeCurrentValue depend on that.
-        spacingValue = a.getInt(10, 1).toFloat()
-        longSpacingValue = a.getInt(3, 10)
+        spacingValue = a.getInt(R.styleable.RulerView_spacingValue, 1).toFloat()
+        longSpacingValue = a.getInt(R.styleable.RulerView_longSpacingValue, 10)
         // 标记字体画笔 抗锯齿，居中样式，字体大小，颜色
         mTextPaint = TextPaint()
         mTextPaint.textAlign = Paint.Align.CENTER
@@ -169,11 +169,11 @@ class RulerView @JvmOverloads constructor(
         mTextPaint.color = textColor
 
         // 选中字体画笔
-        mTextPaint2 = TextPaint()
-        mTextPaint2.textAlign = Paint.Align.CENTER
-        mTextPaint2.textSize = textSize
-        mTextPaint2.isAntiAlias = true
-        mTextPaint2.color = Color.rgb(20, 20, 20)
+        selectedTextPaint = TextPaint()
+        selectedTextPaint.textAlign = Paint.Align.CENTER
+        selectedTextPaint.textSize = textSize
+        selectedTextPaint.isAntiAlias = true
+        selectedTextPaint.color = Color.rgb(20, 20, 20)
 
         // 选中刻度
         selectedPaint = Paint()
@@ -232,7 +232,7 @@ class RulerView @JvmOverloads constructor(
         mHeight = MeasureSpec.getSize(heightMeasureSpec).toFloat()
         // 初始化起始位置
         if (startX == 0f) {
-            startX = (mWidth / 2).toFloat()
+            startX = mWidth / 2
         }
     }
 
@@ -285,11 +285,11 @@ class RulerView @JvmOverloads constructor(
                 )
                 // 绘制主刻度线文字
                 val curValue = String.format("%.1f", i / 10)
-                val xPos = (startX + (i - minValue) * perWidth / spacingValue).toFloat()
+                val xPos = startX + (i - minValue) * perWidth / spacingValue
                 val yPos = mHeight - longHeight - textMargin
                 // Only the tick at the centre value gets the darker selected paint.
                 val textPaint = if (abs(i - mCurrentValue) < 0.1) {
-                    mTextPaint2
+                    selectedTextPaint
                 } else {
                     mTextPaint
                 }
@@ -402,11 +402,11 @@ class RulerView @JvmOverloads constructor(
             valueAnimator!!.cancel()
             valueAnimator = null
         }
-        var animator = ValueAnimator.ofFloat(startX, startX - (dx - mWidth / 2))
+        val animator = ValueAnimator.ofFloat(startX, startX - (dx - mWidth / 2))
         animator.interpolator = DecelerateInterpolator()
         animator.duration = 300
         animator.addUpdateListener { animation ->
-            startX = (animation.animatedValue as Float).toFloat()
+            startX = animation.animatedValue as Float
             computeCurrentValue()
             if (showChange) {
                 onValueChangedListener?.invoke(mCurrentValue / 10f)
