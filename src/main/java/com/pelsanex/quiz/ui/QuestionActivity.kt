@@ -66,13 +66,13 @@ class QuestionActivity : PelsaNexActivity() {
         findViewById<Button>(R.id.button_confirm_single).setOnClickListener {
             // Only the checked button counts, and its index is compared with correctOption. If no
             // button is checked, the click does nothing.
-            for ((index, room) in listOf(
+            for ((index, radioButton) in listOf(
                 findViewById<RadioButton>(R.id.radio_box_answer_one),
                 findViewById<RadioButton>(R.id.radio_box_answer_two),
                 findViewById<RadioButton>(R.id.radio_box_answer_three),
                 findViewById<RadioButton>(R.id.radio_box_answer_four))
                 .withIndex())
-                if (room.isChecked) {
+                if (radioButton.isChecked) {
                     val correct = index == correctOption
                     if (correct) {
                         correctAnswers++
@@ -107,13 +107,13 @@ class QuestionActivity : PelsaNexActivity() {
                     // Runs after answeredQuestions has been incremented, so the check for the last
                     // question sees the new count.
                     showResult(correct)
-                    room.setCorrect(correct)
-                    for (r in listOf(
+                    radioButton.setCorrect(correct)
+                    for (button in listOf(
                         findViewById<RadioButton>(R.id.radio_box_answer_one),
                         findViewById<RadioButton>(R.id.radio_box_answer_two),
                         findViewById<RadioButton>(R.id.radio_box_answer_three),
                         findViewById<RadioButton>(R.id.radio_box_answer_four))) {
-                        r.isEnabled = false
+                        button.isEnabled = false
                     }
                 }
         }
@@ -129,13 +129,13 @@ class QuestionActivity : PelsaNexActivity() {
         findViewById<Button>(R.id.next_button).visibility = View.GONE
         findViewById<RadioGroup>(R.id.radio_group).clearCheck()
 
-        for (room in listOf(
+        for (radioButton in listOf(
             findViewById<RadioButton>(R.id.radio_box_answer_one),
             findViewById<RadioButton>(R.id.radio_box_answer_two),
             findViewById<RadioButton>(R.id.radio_box_answer_three),
             findViewById<RadioButton>(R.id.radio_box_answer_four))) {
-            room.resetCheckBox()
-            room.isEnabled = true
+            radioButton.resetCheckBox()
+            radioButton.isEnabled = true
         }
     }
 
