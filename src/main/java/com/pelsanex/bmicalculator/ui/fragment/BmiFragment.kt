@@ -132,12 +132,12 @@ class BmiFragment : PelsaNexFragment() {
         requireView().weight_tracker_ad.setOnClickListener {
             val url =
                 "https://weight-tracker-link.example/WTfromBMI"
-            val i = Intent(Intent.ACTION_VIEW)
-            i.data = Uri.parse(url)
+            val intent = Intent(Intent.ACTION_VIEW)
+            intent.data = Uri.parse(url)
             // Needed to start an activity from a non-activity context. It also opens the link in
             // its own task.
-            i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            startActivity(i)
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            startActivity(intent)
         }
 
         // The link is hidden when the weight tracker package is installed, and ad_word follows the
@@ -169,8 +169,8 @@ class BmiFragment : PelsaNexFragment() {
                 }
             }
 
-            override fun beforeTextChanged(text: CharSequence, a: Int, b: Int, c: Int) {}
-            override fun onTextChanged(text: CharSequence, b: Int, c: Int, d: Int) {}
+            override fun beforeTextChanged(text: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(text: CharSequence, start: Int, before: Int, count: Int) {}
         })
 
         requireView().input_weight.setSelectAllOnFocus(true)
@@ -291,8 +291,8 @@ class BmiFragment : PelsaNexFragment() {
                 }
             }
 
-            override fun beforeTextChanged(text: CharSequence, a: Int, b: Int, c: Int) {}
-            override fun onTextChanged(text: CharSequence, b: Int, c: Int, d: Int) {}
+            override fun beforeTextChanged(text: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(text: CharSequence, start: Int, before: Int, count: Int) {}
         })
 
         requireView().input_height.setSelectAllOnFocus(true)
