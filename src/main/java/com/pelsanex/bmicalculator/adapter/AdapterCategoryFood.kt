@@ -23,7 +23,7 @@ class AdapterCategoryFood(
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
     // inflate layout item_food.xml
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         /**
          * attachToRoot is false because RecyclerView adds the row to its parent itself.
          */

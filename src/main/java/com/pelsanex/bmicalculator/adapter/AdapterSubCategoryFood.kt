@@ -24,20 +24,20 @@ class AdapterSubCategoryFood(
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
     // inflate layout item_sub_category_food.xml
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.item_sub_category_food, viewGroup, false)
         return ViewHolder(view)
     }
 
     // add values on item food
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val sub = foodList[position]
-        holder.itemView.name_sub_category.text = "${sub.name} (${grams}g)"
+        val food = foodList[position]
+        holder.itemView.name_sub_category.text = "${food.name} (${grams}g)"
         // String.format uses the default locale, so the decimal separator may be a comma.
-        holder.itemView.input_proteins.text = "${String.format("%.2f", sub.proteins * grams / 100)}"
-        holder.itemView.input_fat.text = "${String.format("%.2f", sub.fat * grams / 100)}"
-        holder.itemView.input_carb.text = "${String.format("%.2f", sub.carb * grams / 100)}"
-        holder.itemView.input_kcal.text = "${String.format("%.2f", sub.kcal * grams / 100)}"
+        holder.itemView.input_proteins.text = String.format("%.2f", food.proteins * grams / 100)
+        holder.itemView.input_fat.text = String.format("%.2f", food.fat * grams / 100)
+        holder.itemView.input_carb.text = String.format("%.2f", food.carb * grams / 100)
+        holder.itemView.input_kcal.text = String.format("%.2f", food.kcal * grams / 100)
     }
 
     // return size of list

@@ -40,10 +40,9 @@ class SubCategoryActivity : AppCompatActivity(), View.OnClickListener{
         // The listener reads adapterSubCategoryFood, which is only assigned further down, so it
         // must not run before onCreate finishes.
         sort_view.setSorts(listOf("Name", "Protein", "Fat", "Carb", "Kcal"), R.style.SortStyle)
-        // dir == true sorts ascending, otherwise descending
-        sort_view.setOnSortChangedListener{i, dir ->
-            adapterSubCategoryFood.foodList = if (dir) {
-                when (i) {
+        sort_view.setOnSortChangedListener{column, ascending ->
+            adapterSubCategoryFood.foodList = if (ascending) {
+                when (column) {
                     0 -> adapterSubCategoryFood.foodList.sortedBy { it.name }
                     1 -> adapterSubCategoryFood.foodList.sortedBy { it.proteins }
                     2 -> adapterSubCategoryFood.foodList.sortedBy { it.fat}
@@ -51,7 +50,7 @@ class SubCategoryActivity : AppCompatActivity(), View.OnClickListener{
                     else -> adapterSubCategoryFood.foodList.sortedBy { it.kcal }
                 }
             } else {
-                when (i) {
+                when (column) {
                     0 -> adapterSubCategoryFood.foodList.sortedByDescending { it.name }
                     1 -> adapterSubCategoryFood.foodList.sortedByDescending { it.proteins }
                     2 -> adapterSubCategoryFood.foodList.sortedByDescending { it.fat}
@@ -107,9 +106,9 @@ class SubCategoryActivity : AppCompatActivity(), View.OnClickListener{
 
         // An interstitial is shown only when the launching intent supplied an id, and only after
         // the default back handling.
-        val x = intent.getStringExtra("onCloseInterstitialId")
-        x?.let{
-            AdsHelper.showInterstitial(this, x)
+        val interstitialId = intent.getStringExtra("onCloseInterstitialId")
+        interstitialId?.let{
+            AdsHelper.showInterstitial(this, interstitialId)
         }
     }
 
