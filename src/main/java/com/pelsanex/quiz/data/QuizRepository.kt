@@ -79,8 +79,8 @@ object QuizRepository {
 				override fun onDataChange(snapshot: DataSnapshot) {
 					// Each child is one level and each grandchild one question, in snapshot order.
 					questions = snapshot.children.map { levelSnapshot ->
-						levelSnapshot.children.map { it.getValue(Question::class.java)!! }.toList()
-					}.toList()
+						levelSnapshot.children.map { it.getValue(Question::class.java)!! }
+					}
 					// postValue can be called from any thread.
 					_levels.postValue(buildLevels())
 				}
@@ -150,7 +150,7 @@ object QuizRepository {
 		// Returns an empty list while questions are null; index 0 is titled Nutrition Level 1.
 		return questions?.mapIndexed { index, level ->
 			Level(
-				title = "Nutrition Level ${(index + 1)}",
+				title = "Nutrition Level ${index + 1}",
 				subtitle = "${level.size} questions"
 			)
 		} ?: emptyList()
